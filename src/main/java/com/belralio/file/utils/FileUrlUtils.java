@@ -105,7 +105,7 @@ public class FileUrlUtils {
         if (index == -1) {
             return UUID.randomUUID().toString();
         }
-        return fileUrl.substring(index);
+        return fileUrl.substring(index + 1);
     }
 
 

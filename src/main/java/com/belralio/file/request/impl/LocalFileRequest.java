@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -86,7 +87,8 @@ public class LocalFileRequest extends DefaultFileRequest {
 
     @Override
     public String authorizationFilURL(String fileUrl) {
-        throw new FileException("该接口暂未实现");
+        // 本地文件无需签名，授权地址即原地址
+        return fileUrl;
     }
 
     @Override
@@ -139,7 +141,7 @@ public class LocalFileRequest extends DefaultFileRequest {
      */
     @Override
     public boolean delete(String filePath) {
-        return true;
+        return deleteBatch(Collections.singletonList(filePath));
     }
 
 
