@@ -186,7 +186,7 @@ public class AliyunFileRequest extends DefaultFileRequest {
      */
     @Override
     public boolean delete(String filePath) {
-
+        OssManager.getAliyunOssClient(config).deleteObject(config.getBuketName(), filePath);
         return true;
     }
 

@@ -5,6 +5,7 @@ import com.belralio.file.exception.FileException;
 import com.belralio.file.model.FileChunkTag;
 import com.belralio.file.model.FileUploadResponse;
 import com.belralio.file.request.DefaultFileRequest;
+import com.belralio.file.utils.FileHttpUtils;
 import com.belralio.file.utils.FileUrlUtils;
 import com.belralio.file.utils.FileUtils;
 import com.belralio.file.utils.OssManager;
@@ -132,8 +133,9 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
         String encodeFilePath = FileUrlUtils.encodeUrl(FileUrlUtils.getFilePathFromFileUrl(fileUrl));
         fileUrl = String.format("%s/%s", config.getEndpoint(), encodeFilePath);
         Auth auth = OssManager.getQiniuyunAuth(config);
-        // DEFAULT_AUTH_TIME sets how long the signed link stays valid.
-        return auth.privateDownloadUrl(fileUrl, DEFAULT_AUTH_TIME);
+        // DEFAULT_AUTH_TIME is in milliseconds and privateDownloadUrl takes seconds: the link stays
+        // valid for two hours.
+        return auth.privateDownloadUrl(fileUrl, DEFAULT_AUTH_TIME / 1000);
     }
 
     /**
@@ -200,15 +202,20 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
     public void downloadByPost(HttpServletResponse response, String fileUrl) {
         String encodedFilePath = FileUrlUtils.encodeUrl(FileUrlUtils.getFilePathFromFileUrl(fileUrl));
         String url = String.format("%s/%s", config.getEndpoint(), encodedFilePath);
-        // Signed with the SDK's default expiry, unlike authorizationFilURL, then fetched through
-        // the GET download path.
+        // Signed with the SDK's default expiry, unlike authorizationFilURL, then fetched; the file
+        // is named from the given URL, not from the signed one.
         String authUrl = OssManager.getQiniuyunAuth(config).privateDownloadUrl(url);
-        downloadByGet(response, authUrl);
+        download(response, fileUrl, FileHttpUtils.doGet(authUrl).body().byteStream());
     }
 
     @Override
     public boolean delete(String filePath) {
-        return true;
+        try {
+            OssManager.getQiniuyunBucketManager(config).delete(config.getBuketName(), filePath);
+            return true;
+        } catch (QiniuException e) {
+            throw new FileException("文件删除失败");
+        }
     }
 
     @Override

@@ -5,18 +5,25 @@ import com.belralio.file.exception.FileException;
 import com.belralio.file.model.FileChunkTag;
 import com.belralio.file.model.FileUploadResponse;
 import com.belralio.file.request.DefaultFileRequest;
+import com.belralio.file.utils.FileChecker;
+import com.belralio.file.utils.FileUrlUtils;
 import com.belralio.file.utils.FileUtils;
 import com.belralio.file.utils.OssManager;
 import com.qcloud.cos.COSClient;
 import com.qcloud.cos.exception.MultiObjectDeleteException;
 import com.qcloud.cos.model.COSObject;
+import com.qcloud.cos.model.CompleteMultipartUploadRequest;
 import com.qcloud.cos.model.DeleteObjectsRequest;
 import com.qcloud.cos.model.GetObjectRequest;
+import com.qcloud.cos.model.InitiateMultipartUploadRequest;
 import com.qcloud.cos.model.ObjectMetadata;
+import com.qcloud.cos.model.PartETag;
 import com.qcloud.cos.model.PutObjectRequest;
+import com.qcloud.cos.model.UploadPartRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -59,17 +66,73 @@ public class TencentyunFileRequest extends DefaultFileRequest {
 
     @Override
     public FileChunkTag uploadByChunk(String fileId, MultipartFile uploadFile, Integer chunkNumber, Long chunkSize, Integer totalChunks) {
-        return null;
+        // 1. 校验文件类型
+        FileChecker.checkFileTypeAndGetCategory(config.getType(), uploadFile.getOriginalFilename());
+
+        // 2. 生成Key，同一fileId的分片共用一个Key
+        String newFileName = keyMap.getOrDefault(fileId, null);
+        if (newFileName == null) {
+            newFileName = FileUtils.getNewFilename(config.getType(), config.getFolder(),
+                    uploadFile.getOriginalFilename());
+            keyMap.put(fileId, newFileName);
+        }
+
+        // 3. 获取上传ID，同一fileId的分片共用一个分片上传
+        String uploadId = uploadMap.getOrDefault(fileId, null);
+        COSClient cosClient = OssManager.getTencentyunOssClient(config);
+        if (uploadId == null) {
+            uploadId = cosClient.initiateMultipartUpload(
+                    new InitiateMultipartUploadRequest(config.getBuketName(), newFileName)).getUploadId();
+            uploadMap.put(fileId, uploadId);
+        }
+
+        // 4. 上传分片
+        UploadPartRequest partRequest = new UploadPartRequest();
+        partRequest.setBucketName(config.getBuketName());
+        partRequest.setKey(newFileName);
+        partRequest.setUploadId(uploadId);
+        try {
+            partRequest.setInputStream(uploadFile.getInputStream());
+        } catch (IOException e) {
+            throw new FileException("上传失败");
+        }
+        partRequest.setPartSize(uploadFile.getSize());
+        partRequest.setPartNumber(chunkNumber);
+        PartETag partETag = cosClient.uploadPart(partRequest).getPartETag();
+        FileChunkTag fileChunkTag = new FileChunkTag();
+        fileChunkTag.setChunkNumber(partETag.getPartNumber());
+        fileChunkTag.setChunkSize(uploadFile.getSize());
+        fileChunkTag.setETag(partETag.getETag());
+        fileChunkTag.setUploadId(uploadId);
+        fileChunkTag.setKey(newFileName);
+        fileChunkTag.setFileId(fileId);
+        return fileChunkTag;
     }
 
     @Override
     public String authorizationFilURL(String fileUrl) {
-        return null;
+        COSClient cosClient = OssManager.getTencentyunOssClient(config);
+        Date expiration = new Date(System.currentTimeMillis() + DEFAULT_AUTH_TIME);
+        return cosClient.generatePresignedUrl(config.getBuketName(), FileUrlUtils.getFilePathFromFileUrl(fileUrl),
+                expiration).toString();
     }
 
     @Override
     public String mergeChunk(List<FileChunkTag> fileChunkTagList) {
-        return null;
+        FileChunkTag first = fileChunkTagList.get(0);
+        List<PartETag> partETagList = fileChunkTagList.stream()
+                .map(fileChunkTag -> new PartETag(fileChunkTag.getChunkNumber(), fileChunkTag.getETag()))
+                .collect(Collectors.toList());
+        try {
+            COSClient cosClient = OssManager.getTencentyunOssClient(config);
+            cosClient.completeMultipartUpload(new CompleteMultipartUploadRequest(config.getBuketName(),
+                    first.getKey(), first.getUploadId(), partETagList));
+            return String.format("%s/%s", config.getEndpoint(), first.getKey());
+        } finally {
+            // 无论成功与否都清理uploadID、key缓存
+            uploadMap.remove(first.getFileId());
+            keyMap.remove(first.getFileId());
+        }
     }
 
 
@@ -88,7 +151,7 @@ public class TencentyunFileRequest extends DefaultFileRequest {
     @Override
     public boolean delete(String filePath) {
 
-        OssManager.getTencentyunOssClient(this.config);
+        OssManager.getTencentyunOssClient(this.config).deleteObject(config.getBuketName(), filePath);
         return true;
     }
 
