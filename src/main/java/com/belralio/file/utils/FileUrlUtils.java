@@ -101,6 +101,9 @@ public class FileUrlUtils {
         if (StringUtils.isBlank(fileUrl)) {
             throw new FileException("URL不能为空");
         }
+        // 去掉签名等查询参数，并解码被编码的文件路径
+        int queryIndex = fileUrl.indexOf("?");
+        fileUrl = decodeUrl(queryIndex == -1 ? fileUrl : fileUrl.substring(0, queryIndex));
         int index = fileUrl.lastIndexOf("/");
         if (index == -1) {
             return UUID.randomUUID().toString();

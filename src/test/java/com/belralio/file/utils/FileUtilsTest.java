@@ -85,6 +85,10 @@ class FileUtilsTest {
         assertThat(FileUrlUtils.getRegionFromEndpoint("https://cos.ap-test.myqcloud.com")).isEqualTo("ap-test");
         assertThat(FileUrlUtils.getFilePathFromFileUrl("https://b.oss.example.com/image/a.png")).isEqualTo("image/a.png");
         assertThat(FileUrlUtils.getFileNameFromFileUrl("https://h.com/image/a.png")).isEqualTo("a.png");
+        assertThat(FileUrlUtils.getFileNameFromFileUrl("https://h.com/image/a.png?Expires=1&Signature=x%2Fy%3D"))
+            .isEqualTo("a.png");
+        assertThat(FileUrlUtils.getFileNameFromFileUrl("https://h.com/image%2F2026%2Fa.png?e=1&token=k:s/t="))
+            .isEqualTo("a.png");
         assertThat(FileUrlUtils.getFileNameFromFileUrl("a.png")).hasSize(36);
         assertThatThrownBy(() -> FileUrlUtils.getFileNameFromFileUrl("")).hasMessage("URL不能为空");
         assertThat(FileUrlUtils.getFileDirectoryFormFileUrl("https://h.com/image/2026/a.png")).isEqualTo("image/2026/");

@@ -5,7 +5,6 @@ import com.belralio.file.exception.FileException;
 import com.belralio.file.model.FileChunkTag;
 import com.belralio.file.model.FileUploadResponse;
 import com.belralio.file.request.DefaultFileRequest;
-import com.belralio.file.utils.FileHttpUtils;
 import com.belralio.file.utils.FileUrlUtils;
 import com.belralio.file.utils.FileUtils;
 import com.belralio.file.utils.OssManager;
@@ -202,10 +201,10 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
     public void downloadByPost(HttpServletResponse response, String fileUrl) {
         String encodedFilePath = FileUrlUtils.encodeUrl(FileUrlUtils.getFilePathFromFileUrl(fileUrl));
         String url = String.format("%s/%s", config.getEndpoint(), encodedFilePath);
-        // Signed with the SDK's default expiry, unlike authorizationFilURL, then fetched; the file
-        // is named from the given URL, not from the signed one.
+        // Signed with the SDK's default expiry, unlike authorizationFilURL, then fetched through
+        // the GET download path.
         String authUrl = OssManager.getQiniuyunAuth(config).privateDownloadUrl(url);
-        download(response, fileUrl, FileHttpUtils.doGet(authUrl).body().byteStream());
+        downloadByGet(response, authUrl);
     }
 
     @Override

@@ -83,7 +83,10 @@ class CloudFileRequestTest extends ExampleTestSupport {
     void signedUrlDownloadsByGetWhileTheBareUrlIsRefused(FileRequestTypeEnum type) {
         String key = upload(type, "s.png", PNG);
         String signed = request(type).authorizationFilURL(urlPrefix(type) + key);
-        assertThat(downloadByGet(request(type), signed).getContentAsByteArray()).isEqualTo(PNG);
+        MockHttpServletResponse response = downloadByGet(request(type), signed);
+        assertThat(response.getContentAsByteArray()).isEqualTo(PNG);
+        assertThat(response.getHeader("Content-Disposition"))
+            .isEqualTo("attachment; filename=" + key.substring(key.lastIndexOf('/') + 1));
         String bare = type == TENCENTYUN ? "https://demo-bucket.cos.ap-test.myqcloud.com/" : urlPrefix(type);
         assertThatThrownBy(() -> downloadByGet(request(type), bare + key)).isInstanceOf(FileException.class);
     }
