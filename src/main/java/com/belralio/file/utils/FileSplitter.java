@@ -124,11 +124,17 @@ public class FileSplitter {
         byte[] buffer = new byte[chunkSize];
         int chunkIndex = 0;
         int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            saveSplit(outputDirectory, filename, buffer, bytesRead, chunkIndex++);
+        // readNBytes fills the whole buffer unless the stream ends, so short reads of a network
+        // stream still give chunks of chunkSize bytes.
+        try {
+            while ((bytesRead = inputStream.readNBytes(buffer, 0, chunkSize)) > 0) {
+                saveSplit(outputDirectory, filename, buffer, bytesRead, chunkIndex++);
+            }
+        } finally {
+            // The stream is closed here after the last chunk or a failure, so callers must not reuse
+            // it.
+            inputStream.close();
         }
-        // The stream is closed here after the last chunk, so callers must not reuse it.
-        inputStream.close();
     }
 
     /**
@@ -193,7 +199,7 @@ public class FileSplitter {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FileException("分片合并失败: " + e.getMessage());
         }
     }
 

@@ -87,8 +87,8 @@ public class FileUrlUtils {
      * @return
      */
     public static String getFilePathFromFileUrl(String fileUrl) {
-        int index = fileUrl.indexOf(".com/") + 5;
-        return fileUrl.substring(index); // 从 ".com/" 后的第一个字符开始截取到字符串末尾
+        int index = fileUrl.indexOf("/", fileUrl.indexOf("//") + 2) + 1;
+        return fileUrl.substring(index); // 从域名后的 "/" 后的第一个字符开始截取到字符串末尾
     }
 
     /**

@@ -4,7 +4,8 @@
  * the local clock, and a millisecond timestamp with the original extension, and puts an optional
  * folder in front. The other methods cut paths at the last "/" or "-", resolve paths against the
  * working directory or classpath root, create files with their parents, and copy files through
- * channels.
+ * channels. A timestamp that an earlier name already took moves on by one, so names made in the
+ * same millisecond differ.
  */
 package com.belralio.file.utils;
 
@@ -19,6 +20,7 @@ import java.nio.channels.FileChannel;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.ResourceUtils;
@@ -31,6 +33,9 @@ public class FileUtils {
     private FileUtils() {
 
     }
+
+    // 上一个文件名用过的时间戳，同一毫秒内的文件名不重复
+    private static final AtomicLong LAST_TIMESTAMP = new AtomicLong();
 
 
     /**
@@ -98,8 +103,8 @@ public class FileUtils {
      * @return 随机文件名字  1234223.txt
      */
     public static String getRandomFilename(String fileName, String dot) {
-        // 获取当前系统时间的毫秒数
-        long timestamp = System.currentTimeMillis();
+        // 获取当前系统时间的毫秒数，已被用过时顺延
+        long timestamp = LAST_TIMESTAMP.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 
         // 获取文件后缀
         String fileExtension = getFileExtension(fileName, dot);
@@ -253,19 +258,19 @@ public class FileUtils {
 
                 // 如果父目录不存在，则尝试创建
                 if (parentDir != null && !parentDir.exists()) {
-                    // mkdirs returns false if any directory could not be made, and that is
-                    // reported as a failure here.
+                    // mkdirs returns false if any directory could not be made, and also when another
+                    // caller made it first: only a directory that is still missing is a failure.
                     boolean dirsCreated = parentDir.mkdirs();
-                    if (!dirsCreated) {
+                    if (!dirsCreated && !parentDir.isDirectory()) {
                         throw new FileException("目录创建失败");
                     }
                 }
 
                 // 创建文件
                 boolean fileCreated = file.createNewFile();
-                // createNewFile returns false when the file already exists by this point, and that
-                // case is also treated as a failure.
-                if (!fileCreated) {
+                // createNewFile returns false when another caller created the file by this point;
+                // only a file that is still missing is a failure.
+                if (!fileCreated && !file.isFile()) {
                     throw new FileException("文件创建失败");
                 }
             } catch (IOException ex) {

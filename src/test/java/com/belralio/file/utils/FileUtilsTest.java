@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +63,8 @@ class FileUtilsTest {
         assertThat(FileUtils.getNewFilename(TYPES, "a.txt")).matches("document/\\d{4}/\\d{2}/\\d{2}/\\d+\\.txt");
         assertThat(FileUtils.getNewFilename(TYPES, "docs/", "a.png")).matches("docs/image/\\d{4}/\\d{2}/\\d{2}/\\d+\\.png");
         assertThat(FileUtils.getNewFilename(TYPES, " ", "a.png")).startsWith("image/");
+        // names made in the same millisecond differ
+        assertThat(IntStream.range(0, 100).mapToObj(i -> FileUtils.getNewFilename(TYPES, "a.txt")).distinct()).hasSize(100);
         assertThat(FileUtils.getFileExtension("a.tar.gz")).isEqualTo("gz");
         assertThatThrownBy(() -> FileUtils.getFileExtension("a.")).isInstanceOf(FileException.class);
         assertThat(FileUtils.getFilename("D:/a/b.zip")).isEqualTo("b.zip");
@@ -76,6 +79,9 @@ class FileUtilsTest {
         FileUtils.createFile(new File(path("sub/dst.txt")));
         FileUtils.copyFile(path("src.txt"), path("sub/dst.txt"));
         assertThat(dir.resolve("sub/dst.txt")).hasContent("copy");
+        // callers that create the same new file at the same time all succeed
+        IntStream.range(0, 100).forEach(r -> IntStream.range(0, 4).parallel()
+            .forEach(i -> FileUtils.createFile(new File(path(r + "/x/same.txt")))));
     }
 
     @Test
@@ -84,6 +90,7 @@ class FileUtilsTest {
         assertThat(FileUrlUtils.decodeUrl("a%20b%2Fc")).isEqualTo("a b/c");
         assertThat(FileUrlUtils.getRegionFromEndpoint("https://cos.ap-test.myqcloud.com")).isEqualTo("ap-test");
         assertThat(FileUrlUtils.getFilePathFromFileUrl("https://b.oss.example.com/image/a.png")).isEqualTo("image/a.png");
+        assertThat(FileUrlUtils.getFilePathFromFileUrl("https://cdn.example.cn/image/a.png")).isEqualTo("image/a.png");
         assertThat(FileUrlUtils.getFileNameFromFileUrl("https://h.com/image/a.png")).isEqualTo("a.png");
         assertThat(FileUrlUtils.getFileNameFromFileUrl("https://h.com/image/a.png?Expires=1&Signature=x%2Fy%3D"))
             .isEqualTo("a.png");
