@@ -52,28 +52,28 @@ public class OssManager {
     /**
      * 七牛云HTTP客户端
      */
-    private static Client qiniuyunHttpClient;
+    private static volatile Client qiniuyunHttpClient;
 
     /**
      * 七牛云上传管理器
      */
-    private static UploadManager qiniuyunUploadManager;
+    private static volatile UploadManager qiniuyunUploadManager;
 
     /**
      * 七牛云存储桶管理器
      */
-    private static BucketManager qiniuyunBucketManager;
+    private static volatile BucketManager qiniuyunBucketManager;
 
     /**
      * 七牛云CDN管理器
      */
-    private static CdnManager qiniuyunCdnManager;
+    private static volatile CdnManager qiniuyunCdnManager;
 
 
     /**
      * 腾讯云存储管理器
      */
-    private static COSClient tencentyunOssClient;
+    private static volatile COSClient tencentyunOssClient;
 
     /**
      * 阿里云
@@ -108,9 +108,11 @@ public class OssManager {
     public static Client getQiniuyunHttpClient() {
         if (qiniuyunHttpClient == null) {
             synchronized (OssManager.class) {
-                // The client is built with a default Configuration, with no region or credentials.
-                Configuration configuration = new Configuration();
-                qiniuyunHttpClient = new Client(configuration);
+                if (qiniuyunHttpClient == null) {
+                    // The client is built with a default Configuration, with no region or credentials.
+                    Configuration configuration = new Configuration();
+                    qiniuyunHttpClient = new Client(configuration);
+                }
             }
         }
         return qiniuyunHttpClient;
@@ -125,10 +127,12 @@ public class OssManager {
     public static UploadManager getQiniuyunUploadManager() {
         if (qiniuyunUploadManager == null) {
             synchronized (OssManager.class) {
-                // Region.autoRegion lets the Qiniu SDK work out the upload region instead of using
-                // a fixed one.
-                Configuration cfg = new Configuration(Region.autoRegion());
-                qiniuyunUploadManager = new UploadManager(cfg);
+                if (qiniuyunUploadManager == null) {
+                    // Region.autoRegion lets the Qiniu SDK work out the upload region instead of using
+                    // a fixed one.
+                    Configuration cfg = new Configuration(Region.autoRegion());
+                    qiniuyunUploadManager = new UploadManager(cfg);
+                }
             }
         }
         return qiniuyunUploadManager;
@@ -145,11 +149,13 @@ public class OssManager {
     public static BucketManager getQiniuyunBucketManager(FileConfig fileConfig) {
         if (qiniuyunBucketManager == null) {
             synchronized (OssManager.class) {
-                // Credentials come from the config of the first call, and the manager keeps this
-                // Auth for every later request.
-                Auth auth = Auth.create(fileConfig.getAccessKey(), fileConfig.getSecretKey());
-                Configuration cfg = new Configuration(Region.autoRegion());
-                qiniuyunBucketManager = new BucketManager(auth, cfg);
+                if (qiniuyunBucketManager == null) {
+                    // Credentials come from the config of the first call, and the manager keeps this
+                    // Auth for every later request.
+                    Auth auth = Auth.create(fileConfig.getAccessKey(), fileConfig.getSecretKey());
+                    Configuration cfg = new Configuration(Region.autoRegion());
+                    qiniuyunBucketManager = new BucketManager(auth, cfg);
+                }
             }
         }
         return qiniuyunBucketManager;
@@ -166,10 +172,12 @@ public class OssManager {
     public static CdnManager getQiniuyunCdnManager(FileConfig fileConfig) {
         if (qiniuyunCdnManager == null) {
             synchronized (OssManager.class) {
-                // The CDN manager signs its requests with the keys from the first config passed
-                // in.
-                Auth auth = Auth.create(fileConfig.getAccessKey(), fileConfig.getSecretKey());
-                qiniuyunCdnManager = new CdnManager(auth);
+                if (qiniuyunCdnManager == null) {
+                    // The CDN manager signs its requests with the keys from the first config passed
+                    // in.
+                    Auth auth = Auth.create(fileConfig.getAccessKey(), fileConfig.getSecretKey());
+                    qiniuyunCdnManager = new CdnManager(auth);
+                }
             }
         }
         return qiniuyunCdnManager;
@@ -216,15 +224,17 @@ public class OssManager {
         String url = fileConfig.getEndpoint();
         if (tencentyunOssClient == null) {
             synchronized (OssManager.class) {
-                COSCredentials cred = new BasicCOSCredentials(accessKey, secretKey);
-                // FileUrlUtils.getRegionFromEndpoint cuts the region from the endpoint:
-                // "cos.ap-x.example.com" gives "ap-x". So the endpoint must carry the region as
-                // its third-from-last dot segment.
-                com.qcloud.cos.region.Region region = new com.qcloud.cos.region.Region(FileUrlUtils.getRegionFromEndpoint(url));
-                ClientConfig clientConfig = new ClientConfig(region);
-                // Requests from this client go over HTTPS.
-                clientConfig.setHttpProtocol(HttpProtocol.https);
-                tencentyunOssClient = new COSClient(cred, clientConfig);
+                if (tencentyunOssClient == null) {
+                    COSCredentials cred = new BasicCOSCredentials(accessKey, secretKey);
+                    // FileUrlUtils.getRegionFromEndpoint cuts the region from the endpoint:
+                    // "cos.ap-x.example.com" gives "ap-x". So the endpoint must carry the region as
+                    // its third-from-last dot segment.
+                    com.qcloud.cos.region.Region region = new com.qcloud.cos.region.Region(FileUrlUtils.getRegionFromEndpoint(url));
+                    ClientConfig clientConfig = new ClientConfig(region);
+                    // Requests from this client go over HTTPS.
+                    clientConfig.setHttpProtocol(HttpProtocol.https);
+                    tencentyunOssClient = new COSClient(cred, clientConfig);
+                }
             }
         }
         return tencentyunOssClient;
