@@ -74,18 +74,12 @@ public class AliyunFileRequest extends DefaultFileRequest {
         FileChecker.checkFileTypeAndGetCategory(config.getType(), uploadFile.getOriginalFilename());
 
         // 2. 生成Key（阿里云OSS Object名称）
-        String newFileName = keyMap.getOrDefault(fileId, null);
-        if(newFileName == null){
-            newFileName = FileUtils.getNewFilename(config.getType(),config.getFolder(),uploadFile.getOriginalFilename());
-            keyMap.put(fileId, newFileName);
-        }
+        String newFileName = keyMap.computeIfAbsent(fileId,
+            id -> FileUtils.getNewFilename(config.getType(),config.getFolder(),uploadFile.getOriginalFilename()));
 
         // 3. 获取上传ID（uploadID）
-        String uploadId = uploadMap.getOrDefault(fileId, null); // 查看缓存中是否已经存在
-        if (uploadId == null) {
-            uploadId = getUploadId(newFileName);
-            uploadMap.put(fileId, uploadId); // 放入缓存
-        }
+        // 缓存中没有时获取并放入缓存，同一fileId的分片同时到达也只获取一次
+        String uploadId = uploadMap.computeIfAbsent(fileId, id -> getUploadId(newFileName));
         UploadPartRequest partRequest = new UploadPartRequest();
         // 设置Bucket名称
         partRequest.setBucketName(config.getBuketName());

@@ -77,20 +77,12 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
         String newFileName;
         // The first chunk seen for a fileId fixes the object key; later chunks reuse it, so every
         // part of one upload lands under the same key even though each call has its own original
-        // filename.
-        newFileName = keyMap.getOrDefault(fileId, null);
-        if (newFileName == null) {
-            newFileName = FileUtils.getNewFilename(config.getType(), config.getFolder(),
-                    uploadFile.getOriginalFilename());
-            keyMap.put(fileId, newFileName);
-        }
-        String uploadId = uploadMap.getOrDefault(fileId, null);
+        // filename. computeIfAbsent makes chunks that arrive at the same time agree on one key.
+        newFileName = keyMap.computeIfAbsent(fileId, id -> FileUtils.getNewFilename(config.getType(),
+                config.getFolder(), uploadFile.getOriginalFilename()));
         // One multipart session is opened per fileId and shared by all its chunks; keyMap must be
         // filled first because the session is opened for that key.
-        if (uploadId == null) {
-            uploadId = getUploadId(newFileName);
-            uploadMap.put(fileId, uploadId);
-        }
+        String uploadId = uploadMap.computeIfAbsent(fileId, id -> getUploadId(newFileName));
 
         Client httpClient = OssManager.getQiniuyunHttpClient();
         String token = OssManager.getQiniuyunToken(config);
@@ -251,9 +243,7 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
         try {
             cdnManager.refreshDirs(dirs);
         } catch (QiniuException e) {
-            // Unlike refreshFile, a failed directory refresh is only printed and not thrown, so
-            // callers cannot tell it failed.
-            System.err.println(e.response.toString());
+            throw new FileException("目录刷新失败");
         }
     }
 

@@ -70,21 +70,13 @@ public class TencentyunFileRequest extends DefaultFileRequest {
         FileChecker.checkFileTypeAndGetCategory(config.getType(), uploadFile.getOriginalFilename());
 
         // 2. 生成Key，同一fileId的分片共用一个Key
-        String newFileName = keyMap.getOrDefault(fileId, null);
-        if (newFileName == null) {
-            newFileName = FileUtils.getNewFilename(config.getType(), config.getFolder(),
-                    uploadFile.getOriginalFilename());
-            keyMap.put(fileId, newFileName);
-        }
+        String newFileName = keyMap.computeIfAbsent(fileId, id -> FileUtils.getNewFilename(config.getType(),
+                config.getFolder(), uploadFile.getOriginalFilename()));
 
         // 3. 获取上传ID，同一fileId的分片共用一个分片上传
-        String uploadId = uploadMap.getOrDefault(fileId, null);
         COSClient cosClient = OssManager.getTencentyunOssClient(config);
-        if (uploadId == null) {
-            uploadId = cosClient.initiateMultipartUpload(
-                    new InitiateMultipartUploadRequest(config.getBuketName(), newFileName)).getUploadId();
-            uploadMap.put(fileId, uploadId);
-        }
+        String uploadId = uploadMap.computeIfAbsent(fileId, id -> cosClient.initiateMultipartUpload(
+                new InitiateMultipartUploadRequest(config.getBuketName(), newFileName)).getUploadId());
 
         // 4. 上传分片
         UploadPartRequest partRequest = new UploadPartRequest();

@@ -20,6 +20,8 @@ import com.belralio.file.utils.OssManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -76,6 +78,12 @@ class CloudFileRequestTest extends ExampleTestSupport {
         });
         assertThat(request(type).mergeChunk(tags)).isEqualTo(urlPrefix(type) + key);
         assertThat(stored(type, key)).isEqualTo(data);
+
+        // chunks sent at the same time share one key and one multipart upload too
+        List<FileChunkTag> parallel = IntStream.rangeClosed(1, 3).parallel()
+            .mapToObj(n -> request(type).uploadByChunk(type + "-parallel", file("c.txt", part(data, n, 7)), n, 7L, 3))
+            .collect(Collectors.toList());
+        assertThat(stored(type, FileUrlUtils.getFilePathFromFileUrl(request(type).mergeChunk(parallel)))).isEqualTo(data);
     }
 
     @ParameterizedTest
