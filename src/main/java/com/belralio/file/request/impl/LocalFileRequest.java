@@ -75,7 +75,7 @@ public class LocalFileRequest extends DefaultFileRequest {
         FileChecker.checkFileTypeAndGetCategory(config.getType(), uploadFile.getOriginalFilename());
 
         // 2. 存储文件
-        String newFilename = uploadByChunkByFile(uploadFile,chunkNumber);
+        String newFilename = uploadByChunkByFile(fileId, uploadFile, chunkNumber);
         FileChunkTag fileChunkTag = new FileChunkTag();
         fileChunkTag.setChunkNumber(chunkNumber);
         fileChunkTag.setChunkSize(chunkSize);
@@ -154,17 +154,20 @@ public class LocalFileRequest extends DefaultFileRequest {
      */
     @Override
     public boolean deleteBatch(List<String> filePathList) {
+        boolean success = true;
         for (String filePath: filePathList) {
             File file = new File(filePath);
             if(!isInsideFolder(file)){
                 log.error("文件 {} 不在存储目录内，删除失败",file.getName());
+                success = false;
                 continue;
             }
             if(!file.delete()){
                 log.error("文件 {} 删除失败",file.getName());
+                success = false;
             }
         }
-        return true;
+        return success;
     }
 
 
@@ -178,11 +181,8 @@ public class LocalFileRequest extends DefaultFileRequest {
      * @param chunkSize
      */
     public String uploadByChunkByRandomAccessFile(String fileId, MultipartFile uploadFile, Integer chunkNumber, Long chunkSize) {
-        String newFilename = keyMap.getOrDefault(fileId, null);
-        if(newFilename == null){
-            newFilename = FileUtils.getNewFilename(config.getType(),config.getFolder(),uploadFile.getOriginalFilename());
-            keyMap.put(fileId, newFilename);
-        }
+        String newFilename = keyMap.computeIfAbsent(fileId,
+            id -> FileUtils.getNewFilename(config.getType(),config.getFolder(),uploadFile.getOriginalFilename()));
         File file = new File(newFilename);
         FileUtils.createFile(file);
         // 存储文件
@@ -209,10 +209,14 @@ public class LocalFileRequest extends DefaultFileRequest {
         }
     }
 
-    private String uploadByChunkByFile(MultipartFile uploadFile, Integer chunkNumber) {
-        String chunkName = config.getFolder() + "temp/" + String.format("%s-chunk%05d", uploadFile.getOriginalFilename(),
-            chunkNumber);
+    private String uploadByChunkByFile(String fileId, MultipartFile uploadFile, Integer chunkNumber) {
+        // 分片名带上 fileId，同名文件同时上传时分片互不覆盖
+        String chunkName = config.getFolder() + "temp/" + String.format("%s-%s-chunk%05d", fileId,
+            uploadFile.getOriginalFilename(), chunkNumber);
         File file = new File(chunkName);
+        if (!isInsideFolder(file)) {
+            throw new FileException("文件路径非法");
+        }
         FileUtils.createFile(file);
         try {
             uploadFile.transferTo(file);

@@ -68,8 +68,10 @@ class LocalFileRequestTest extends ExampleTestSupport {
         List<FileChunkTag> tags = new ArrayList<>();
         for (int n = 1; n <= 3; n++) {
             tags.add(local.uploadByChunk("local-chunks", file("big.zip", part(data, n, 1000)), n, 1000L, 3));
+            // another upload of a file with the same name, in progress at the same time
+            local.uploadByChunk("local-other", file("big.zip", bytes("other")), n, 1000L, 3);
         }
-        assertThat(tags.get(0).getKey()).isEqualTo(folder + "temp/big.zip-chunk00001");
+        assertThat(tags.get(0).getKey()).isEqualTo(folder + "temp/local-chunks-big.zip-chunk00001");
         String merged = local.mergeChunk(tags);
         assertThat(merged).startsWith(folder + "compact/");
         assertThat(Files.readAllBytes(Paths.get(merged))).isEqualTo(data);
@@ -77,6 +79,13 @@ class LocalFileRequestTest extends ExampleTestSupport {
 
         FileChunkTag single = local.uploadByChunk("local-single", file("one.txt", bytes("x")), 1, 1L, 1);
         assertThat(local.mergeChunk(Arrays.asList(single))).isEqualTo(single.getKey());
+
+        // a chunk that is missing fails the merge, and the chunks that were sent stay
+        FileChunkTag first = local.uploadByChunk("local-missing", file("m.zip", bytes("m")), 1, 1L, 2);
+        FileChunkTag missing = new FileChunkTag();
+        missing.setKey(first.getKey().replace("chunk00001", "chunk00002"));
+        assertThatThrownBy(() -> local.mergeChunk(Arrays.asList(first, missing))).isInstanceOf(FileException.class);
+        assertThat(new File(first.getKey())).exists();
     }
 
     @Test
@@ -122,7 +131,7 @@ class LocalFileRequestTest extends ExampleTestSupport {
 
         String two = local.upload(file("b.md", bytes("b"))).getFilePath();
         File outside = Files.write(Paths.get(folder, "..", "outside.txt"), bytes("keep")).toFile();
-        assertThat(local.deleteBatch(Arrays.asList(two, outside.getPath()))).isTrue();
+        assertThat(local.deleteBatch(Arrays.asList(two, outside.getPath()))).isFalse();
         assertThat(new File(two)).doesNotExist();
         assertThat(outside).exists();
     }
