@@ -36,7 +36,7 @@ public class FileChecker {
         if (type.contains(suffix)) {
             String category = FileSystemConstants.FILE_EXTENSION_MAP.getOrDefault(suffix, "");
             if (StringUtils.isBlank(category)) {
-                return "other/";
+                return FileSystemConstants.FILE_TYPE_OTHER + "/";
             }
             return category + "/";
         } else {

@@ -23,7 +23,7 @@ public class ImageFileUtils {
      */
     public static boolean isImage(String filePath) {
         String fileExtension = FileUtils.getFileExtension(filePath).toLowerCase();
-        String type = FileSystemConstants.FILE_EXTENSION_MAP.getOrDefault(fileExtension, null);
-        return "image".equals(type);
+        String type = FileSystemConstants.FILE_EXTENSION_MAP.get(fileExtension);
+        return FileSystemConstants.FILE_TYPE_IMAGE.equals(type);
     }
 }
