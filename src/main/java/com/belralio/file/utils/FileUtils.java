@@ -219,12 +219,12 @@ public class FileUtils {
             return null;
         }
         // 获取最后一个 / 的位置
-        int lastDotIndex = filePath.lastIndexOf("/");
-        if (lastDotIndex == -1 || lastDotIndex >= filePath.length() - 1) {
+        int lastSlashIndex = filePath.lastIndexOf("/");
+        if (lastSlashIndex == -1 || lastSlashIndex >= filePath.length() - 1) {
             throw new FileException("获取文件名失败");
         }
         // 使用substring方法截取最后一个 / 后面的内容
-        return filePath.substring(lastDotIndex + 1);
+        return filePath.substring(lastSlashIndex + 1);
     }
 
     /**

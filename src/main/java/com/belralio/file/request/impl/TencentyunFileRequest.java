@@ -148,12 +148,12 @@ public class TencentyunFileRequest extends DefaultFileRequest {
     }
 
     @Override
-    public boolean deleteBatch(List<String> fileUrls) {
+    public boolean deleteBatch(List<String> filePathList) {
 
         COSClient ossClient = OssManager.getTencentyunOssClient(this.config);
         DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(config.getBuketName());
         // Each entry becomes a key with no version, so the current object at that key is deleted.
-        List<DeleteObjectsRequest.KeyVersion> keyList = fileUrls.stream().map(DeleteObjectsRequest.KeyVersion::new).collect(Collectors.toList());
+        List<DeleteObjectsRequest.KeyVersion> keyList = filePathList.stream().map(DeleteObjectsRequest.KeyVersion::new).collect(Collectors.toList());
         deleteObjectsRequest.setKeys(keyList);
         try {
             ossClient.deleteObjects(deleteObjectsRequest);
