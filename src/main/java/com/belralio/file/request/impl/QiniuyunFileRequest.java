@@ -74,11 +74,10 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
      */
     @Override
     public FileChunkTag uploadByChunk(String fileId, MultipartFile uploadFile, Integer chunkNumber, Long chunkSize, Integer totalChunks) {
-        String newFileName;
         // The first chunk seen for a fileId fixes the object key; later chunks reuse it, so every
         // part of one upload lands under the same key even though each call has its own original
         // filename. computeIfAbsent makes chunks that arrive at the same time agree on one key.
-        newFileName = keyMap.computeIfAbsent(fileId, id -> FileUtils.getNewFilename(config.getType(),
+        String newFileName = keyMap.computeIfAbsent(fileId, id -> FileUtils.getNewFilename(config.getType(),
                 config.getFolder(), uploadFile.getOriginalFilename()));
         // One multipart session is opened per fileId and shared by all its chunks; keyMap must be
         // filled first because the session is opened for that key.
@@ -86,11 +85,10 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
 
         Client httpClient = OssManager.getQiniuyunHttpClient();
         String token = OssManager.getQiniuyunToken(config);
-        ApiUploadV2UploadPart.Request uploadPartRequest = null;
         try {
             // chunkNumber is passed as the part number and must match the partNumber later sent to
             // mergeChunk with this part's etag.
-            uploadPartRequest = new ApiUploadV2UploadPart.Request(config.getUrlPrefix(), token, uploadId, chunkNumber)
+            ApiUploadV2UploadPart.Request uploadPartRequest = new ApiUploadV2UploadPart.Request(config.getUrlPrefix(), token, uploadId, chunkNumber)
                     .setKey(newFileName)
                     .setUploadData(uploadFile.getBytes(), 0, uploadFile.getBytes().length, null);
             ApiUploadV2UploadPart uploadPartApi = new ApiUploadV2UploadPart(httpClient);
@@ -180,13 +178,11 @@ public class QiniuyunFileRequest extends DefaultFileRequest {
         //获取文件上传凭证；
         String token = OssManager.getQiniuyunToken(config);
         ApiUploadV2InitUpload.Request initUploadRequest = new ApiUploadV2InitUpload.Request(config.getUrlPrefix(), token).setKey(key);
-        ApiUploadV2InitUpload.Response initUploadResponse = null;
         try {
-            initUploadResponse = initUploadApi.request(initUploadRequest);
+            return initUploadApi.request(initUploadRequest).getUploadId();
         } catch (QiniuException e) {
             throw new FileException("获取uploadId失败：" + e.getMessage());
         }
-        return initUploadResponse.getUploadId();
     }
 
     @Override
