@@ -15,6 +15,7 @@ import com.belralio.file.exception.FileException;
 import com.belralio.file.model.FileChunkTag;
 import com.belralio.file.request.FileRequest;
 import com.belralio.file.utils.FileUrlUtils;
+import com.belralio.file.utils.FileUtils;
 import com.belralio.file.utils.OssManager;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ class CloudFileRequestTest extends ExampleTestSupport {
         MockHttpServletResponse response = downloadByGet(request(type), signed);
         assertThat(response.getContentAsByteArray()).isEqualTo(PNG);
         assertThat(response.getHeader("Content-Disposition"))
-            .isEqualTo("attachment; filename=" + key.substring(key.lastIndexOf('/') + 1));
+            .isEqualTo("attachment; filename=" + FileUtils.getFilename(key));
         String bare = type == TENCENTYUN ? "https://demo-bucket.cos.ap-test.myqcloud.com/" : urlPrefix(type);
         assertThatThrownBy(() -> downloadByGet(request(type), bare + key)).isInstanceOf(FileException.class);
     }
@@ -108,7 +109,7 @@ class CloudFileRequestTest extends ExampleTestSupport {
         MockHttpServletResponse response = downloadByPost(request(type), prefix + key);
         assertThat(response.getContentAsByteArray()).isEqualTo(bytes("cloud download"));
         assertThat(response.getHeader("Content-Disposition"))
-            .isEqualTo("attachment; filename=" + key.substring(key.lastIndexOf('/') + 1));
+            .isEqualTo("attachment; filename=" + FileUtils.getFilename(key));
         assertThatThrownBy(() -> downloadByPost(request(type), prefix + "document/none.txt"));
     }
 

@@ -9,6 +9,7 @@ import com.belralio.file.exception.FileException;
 import com.belralio.file.model.FileChunkTag;
 import com.belralio.file.model.FileUploadResponse;
 import com.belralio.file.request.FileRequest;
+import com.belralio.file.utils.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,7 +118,7 @@ class LocalFileRequestTest extends ExampleTestSupport {
         assertThat(response.getContentAsByteArray()).isEqualTo(bytes("download me"));
         assertThat(response.getContentType()).isEqualTo("application/octet-stream");
         assertThat(response.getHeader("Content-Disposition"))
-            .isEqualTo("attachment; filename=" + path.substring(path.lastIndexOf('/') + 1));
+            .isEqualTo("attachment; filename=" + FileUtils.getFilename(path));
         assertThatThrownBy(() -> downloadByPost(local, folder + "../secret.txt")).hasMessage("文件路径非法");
         assertThatThrownBy(() -> downloadByPost(local, folder + "document/none.txt")).hasMessage("文件不存在");
         assertThatThrownBy(() -> downloadByPost(local, folder + "x.exe")).hasMessage("当前上传文件的格式不支持");
